@@ -1,0 +1,4 @@
+package app.solsaria.agenda
+
+/** El cuerpo excedió el tope aceptado. */
+internal class CuerpoGrande : Exception()
