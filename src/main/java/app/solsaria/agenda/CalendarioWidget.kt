@@ -244,7 +244,7 @@ class CalendarioWidget : AppWidgetProvider() {
                 for (id in listOf(R.id.enc_sup, R.id.enc_inf, R.id.paginas, R.id.girar))
                     v.setViewVisibility(id, View.GONE)
                 v.setImageViewBitmap(R.id.imagen,
-                    recortar(vista.dibujo, Rect(0f, 0f, vista.dibujo.ancho, vista.dibujo.alto), 0))
+                    recortar(vista.dibujo, Rect(0f, 0f, vista.dibujo.ancho.toFloat(), vista.dibujo.alto.toFloat()), 0))
                 v.setOnClickPendingIntent(R.id.imagen, abrir)
                 am.updateAppWidget(wid, v)
                 return

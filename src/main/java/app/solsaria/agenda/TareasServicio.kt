@@ -31,7 +31,7 @@ class TareasServicio : RemoteViewsService() {
                         // alone for an unknown cabin.
                         Fila(t.optString("titulo"),
                              listOf(nombre[t.optString("cabana")] ?: "", quedo).filter { it.isNotEmpty() }.joinToString(" · "),
-                             id = t.optString("id"))
+                             tarea = t.optString("id"))
                     }
                 }
         }
