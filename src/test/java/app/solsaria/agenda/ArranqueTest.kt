@@ -1,7 +1,5 @@
 package app.solsaria.agenda
 
-import android.view.ViewGroup
-import android.webkit.WebView
 import java.io.File
 import java.net.Socket
 import org.json.JSONObject
@@ -11,26 +9,15 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ArranqueTest {
-    private fun abrir(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun web(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-
-    /** El celular, como lo deja la WebView al abrir la app. */
-    private fun celular(): Cliente {
-        val url = shadowOf(web(abrir())).lastLoadedUrl
-        return Cliente(url.substringBefore("/entrar")).also { it.entrar(url) }
-    }
-
     @Test
     fun abrirLaAppSirveLaAgendaConSuToken() {
-        val url = shadowOf(web(abrir())).lastLoadedUrl
+        val url = shadowOf(Cliente.abrir()).lastLoadedUrl
         assertTrue(url, url.matches(Regex("http://127\\.0\\.0\\.1:\\d+/entrar\\?t=[0-9a-f]{64}")))
         val c = Cliente(url.substringBefore("/entrar"))
         assertEquals(403, c.get("/entrar?t=otro").estado)
@@ -42,12 +29,12 @@ class ArranqueTest {
         assertEquals(200, datos.estado)
         for (col in Nucleo.COLS) assertNotNull(datos.json.getJSONArray(col))
         // Arranque es uno solo: abrir otra vez da el mismo servidor.
-        assertEquals(url, shadowOf(web(abrir())).lastLoadedUrl)
+        assertEquals(url, shadowOf(Cliente.abrir()).lastLoadedUrl)
     }
 
     @Test
     fun activarElAccesoPideUnPinYSinRedLoDice() {
-        val c = celular()
+        val c = Cliente.celular()
         assertEquals("PIN_FALTA", c.post("/api/red/activar").json.getString("error"))
         assertEquals("PIN_CORTO", c.post("/api/red/activar", JSONObject().put("pin", "12345")).json.getString("error"))
         val r = c.post("/api/red/activar", JSONObject().put("pin", "123456"))

@@ -1,8 +1,12 @@
 package app.solsaria.agenda
 
+import android.view.ViewGroup
+import android.webkit.WebView
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** Ayuda de las pruebas: pedidos HTTP como los hace la página (cookie de sesión y X-Agenda: 1). */
 class Cliente(val base: String, var sid: String? = null) {
@@ -38,5 +42,19 @@ class Cliente(val base: String, var sid: String? = null) {
         val r = pedir("GET", url.removePrefix(base))
         sid = r.cabeceras["Set-Cookie"]?.firstOrNull()?.substringAfter("sid=")?.substringBefore(';')
         return r
+    }
+
+    companion object {
+        /** Abre la app como el usuario y devuelve la WebView. */
+        fun abrir(): WebView {
+            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            return a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        }
+
+        /** El celular, con la sesión que le deja /entrar a la WebView. */
+        fun celular(): Cliente {
+            val url = shadowOf(abrir()).lastLoadedUrl
+            return Cliente(url.substringBefore("/entrar")).also { it.entrar(url) }
+        }
     }
 }
