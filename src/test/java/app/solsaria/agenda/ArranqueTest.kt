@@ -9,6 +9,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +51,20 @@ class ArranqueTest {
         val apagada = c.post("/api/red/desactivar")
         assertEquals(200, apagada.estado)
         assertFalse(apagada.json.getBoolean("activo"))
+        assertFalse(Arranque.redActiva())
+    }
+
+    @Test
+    fun elServicioDeRedAvisaConApagarYApagarLoDetiene() {
+        Cliente.celular()
+        val control = Robolectric.buildService(RedService::class.java).create().startCommand(0, 1)
+        val servicio = control.get()
+        val aviso = shadowOf(servicio).lastForegroundNotification
+        assertEquals("Apagar", aviso.actions.single().title)
+        val apagar = shadowOf(aviso.actions.single().actionIntent).savedIntent
+        assertEquals(RedService.ACCION_APAGAR, apagar.action)
+        control.withIntent(apagar).startCommand(0, 2)
+        assertTrue(shadowOf(servicio).isStoppedBySelf)
         assertFalse(Arranque.redActiva())
     }
 
