@@ -361,7 +361,7 @@ function formReserva(r) {
         const actual = sel.value === '0' && valores.cama ? String(valores.cama) : sel.value;
         const n = u && u.tipo === 'compartida' ? u.camas : 0;
         sel.replaceChildren(el('option', { value: '0', text: 'Sin cama elegida' }),
-          [...Array(n).keys()].map(i => el('option', { value: String(i + 1), text: 'Cama ' + (i + 1), selected: actual === String(i + 1) })));
+          ...[...Array(n).keys()].map(i => el('option', { value: String(i + 1), text: 'Cama ' + (i + 1), selected: actual === String(i + 1) })));
         form.querySelector('[data-campo=cama]').hidden = n === 0;
       };
       form.elements.cabana.addEventListener('change', camas);
@@ -471,7 +471,7 @@ async function vistaPapelera(v) {
     if (!items.length) v.append(el('p', { text: 'La papelera está vacía.' }));
     for (const it of items) {
       v.append(el('div', { class: 'item' }, el('strong', { text: it.etiqueta }), ' — ', NOMBRE_COL[it.col],
-        it.incluye ? ' (con ' + it.incluye + ' reservas y tareas)' : '',
+        it.incluye ? ' (con ' + it.incluye + (it.incluye === 1 ? ' registro suyo)' : ' registros suyos)') : '',
         el('br'), el('small', { text: 'Quedan ' + it.diasRestantes + ' días. ' }),
         el('button', { class: 'suave', text: 'Restaurar', onclick: () => restaurar({ col: it.col, id: it.id }) })));
     }
@@ -541,13 +541,13 @@ function leerCopia(input, resultado) {
       const vista = await api('POST', '/api/copia/vista', { copia });
       if (!vista.ok) { resultado.replaceChildren(el('p', { class: 'aviso error', text: vista.mensaje })); return; }
       const cuenta = r => r.solsaria + ' unidades, ' + r.reservas + ' reservas y ' + r.tareas + ' tareas';
-      resultado.replaceChildren(
+      resultado.replaceChildren(...[
         el('p', { text: 'La copia trae ' + cuenta(vista.copia) + ' (último cambio: ' + momento(vista.copia.ultimoCambio) + '). ' +
           'La agenda tiene ' + cuenta(vista.actual) + '.' }),
         el('p', { text: 'Nuevos: ' + vista.nuevos + ' · iguales: ' + vista.iguales + ' · distintos: ' + vista.distintos.length }),
         vista.distintos.map(d => el('div', { class: 'item' }, d.etiqueta + ' — más nuevo en ' + (d.masNuevo === 'copia' ? 'la copia' : 'la agenda'))),
         el('button', { class: 'peligro', text: 'Reemplazar la agenda por la copia', onclick: () => aplicarCopia(copia, 'reemplazar', resultado) }),
-        el('button', { text: 'Combinar', onclick: () => aplicarCopia(copia, 'combinar', resultado) }));
+        el('button', { text: 'Combinar', onclick: () => aplicarCopia(copia, 'combinar', resultado) })].flat());
     } catch (e) { mostrarError(e); }
   };
   lector.readAsText(f);
@@ -558,11 +558,11 @@ async function aplicarCopia(copia, modo, resultado) {
   try {
     const r = await api('POST', '/api/copia/aplicar', { copia, modo });
     if (!r.ok) { resultado.replaceChildren(el('p', { class: 'aviso error', text: r.mensaje })); return; }
-    resultado.replaceChildren(
+    resultado.replaceChildren(...[
       el('p', { class: 'aviso ok', text: 'Listo: ' + r.agregados + ' agregados, ' + r.actualizados + ' actualizados.' }),
       r.revisar.map(x => el('div', { class: 'item' }, 'Revisar ' + x.etiqueta + ': quedó la versión de ' + (x.gano === 'copia' ? 'la copia' : 'la agenda'))),
       r.solapes.map(s => el('div', { class: 'item' }, 'Se superponen ' + s.a.huesped + ' (' + fechaCorta(s.a.entrada) + ') y ' +
-        s.b.huesped + ' (' + fechaCorta(s.b.entrada) + ') en ' + nombreUnidad(s.cabana))));
+        s.b.huesped + ' (' + fechaCorta(s.b.entrada) + ') en ' + nombreUnidad(s.cabana)))].flat());
     datos = await api('GET', '/api/datos');
     rev = datos.rev;
     pintarCola();
