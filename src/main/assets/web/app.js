@@ -593,7 +593,7 @@ async function vistaRed(v) {
     v.append(el('h2', { text: 'Acceso desde una computadora de la misma red' }));
     if (red.activo) {
       v.append(el('p', {}, 'Encendido. En la computadora abrí ', el('strong', { text: red.url || '' }), ' y escribí el PIN.'),
-        (red.direcciones || []).map(d => el('div', { class: 'suave-texto', text: d.tipo + ': http://' + d.ip + ':' + red.puerto })),
+        ...(red.direcciones || []).map(d => el('div', { class: 'suave-texto', text: d.tipo + ': http://' + d.ip + ':' + red.puerto })),
         el('button', { class: 'peligro', text: 'Apagar', onclick: () => accionRed('/api/red/desactivar', {}) }));
     } else {
       const pin = el('input', { type: 'password', placeholder: red.pinConfigurado ? 'Dejalo vacío para usar el mismo' : 'Al menos 6 caracteres' });
@@ -632,7 +632,7 @@ async function vistaVinculo(v) {
   const cola = datos && datos.cola;
   if (cola && (cola.rechazados || []).length) {
     v.append(el('h2', { text: 'Cambios que la computadora no aceptó' }),
-      cola.rechazados.map(r => el('div', { class: 'item' }, el('strong', { text: r.titulo }), ' — ', r.motivo, el('br'), el('small', { text: momento(r.cuando) }))),
+      ...cola.rechazados.map(r => el('div', { class: 'item' }, el('strong', { text: r.titulo }), ' — ', r.motivo, el('br'), el('small', { text: momento(r.cuando) }))),
       el('button', { class: 'suave', text: 'Borrar la lista', onclick: borrarRechazados }));
   }
 }
