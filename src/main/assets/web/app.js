@@ -151,16 +151,22 @@ async function sondear() {
   try {
     const r = await api('GET', '/api/rev');
     if (A) A.mantenerPantalla(!!r.lan);
-    if (r.rev === rev) return;
+    const sinConexion = !!(datos && datos.cola && datos.cola.sinConexion);
+    if (r.rev === rev && !sinConexion) return;
     const antes = rev;
     rev = r.rev;
     if (A && antes !== null) {
-      const b = await api('GET', '/api/bitacora');
-      const ultimo = b.items && b.items[0];
-      if (ultimo && ultimo.origen !== 'celular') A.notificar(ultimo.accion);
+      try {
+        const b = await api('GET', '/api/bitacora');
+        const ultimo = b.items && b.items[0];
+        if (ultimo && ultimo.origen !== 'celular') A.notificar(ultimo.accion);
+      } catch (e) { /* sin bitácora no hay aviso */ }
     }
     if (!formulario) await cargar();
-  } catch (e) { /* se reintenta en el próximo sondeo */ }
+  } catch (e) {
+    // Vinculado y sin la computadora: se pasa a la última copia guardada.
+    if (e.estado === 503 && !formulario && !(datos && datos.cola && datos.cola.sinConexion)) await cargar();
+  }
 }
 
 async function empezar() {
