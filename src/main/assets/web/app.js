@@ -191,6 +191,7 @@ function pintar() {
   document.getElementById('pestanas').replaceChildren(...PESTANAS.map(([id, nombre]) =>
     el('button', { class: id === tab ? 'activa' : '', text: nombre, onclick: () => irA(id) })));
   pintarCola();
+  if (sesion && sesion.lan) document.getElementById('pie').replaceChildren(el('button', { class: 'suave', text: 'Salir', onclick: salir }));
   // Cada pintada tiene su propio contenedor: lo que llega tarde de una vista vieja no se ve.
   const v = el('div');
   document.getElementById('vista').replaceChildren(v);
