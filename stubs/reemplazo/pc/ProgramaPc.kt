@@ -95,13 +95,15 @@ class ProgramaPc(puertoPedido: Int) {
         }
     }
 
+    /** 409 con la copia actual: borrada o de otra versión. */
+    private fun conflicto(actual: JSONObject) = Respuesta(409, JSONObject().put("error", "CONFLICTO")
+        .put("motivo", if (actual.has("_borrado")) "BORRADA" else "VERSION").put("actual", actual))
+
     private fun guardar(col: String, id: String, datos: JSONObject, base: Long, por: String): Respuesta {
         val tabla = docs[col] ?: return error(422, "PETICION", "Los datos enviados no son válidos.")
         if (id.isEmpty()) return error(422, "PETICION", "Los datos enviados no son válidos.")
         val actual = tabla[id]
-        if (actual != null && (actual.has("_borrado") || actual.getLong("_v") != base))
-            return Respuesta(409, JSONObject().put("error", "CONFLICTO")
-                .put("motivo", if (actual.has("_borrado")) "BORRADA" else "VERSION").put("actual", actual))
+        if (actual != null && (actual.has("_borrado") || actual.getLong("_v") != base)) return conflicto(actual)
         val doc = JSONObject(datos.toString()).put("id", id).put("_v", (actual?.getLong("_v") ?: 0L) + 1)
             .put("_act", Instant.now().toString()).put("_por", por)
         tabla[id] = doc
@@ -111,9 +113,7 @@ class ProgramaPc(puertoPedido: Int) {
 
     private fun borrar(col: String, id: String, base: Long, por: String): Respuesta {
         val actual = docs[col]?.get(id) ?: return error(404, "NO_EXISTE", "Ese registro no existe.")
-        if (actual.has("_borrado") || actual.getLong("_v") != base)
-            return Respuesta(409, JSONObject().put("error", "CONFLICTO")
-                .put("motivo", if (actual.has("_borrado")) "BORRADA" else "VERSION").put("actual", actual))
+        if (actual.has("_borrado") || actual.getLong("_v") != base) return conflicto(actual)
         val ahora = Instant.now().toString()
         actual.put("_v", actual.getLong("_v") + 1).put("_act", ahora).put("_por", por).put("_borrado", ahora)
         rev++

@@ -48,6 +48,7 @@ function fechaCorta(s) {
 function momento(s) { return s ? new Date(s).toLocaleString('es') : '—'; }
 function plata(n) { return '$ ' + Number(n || 0).toFixed(2); }
 function nuevoId() { return Date.now().toString(36) + '-' + Math.random().toString(36).slice(2, 10); }
+function sinConexion() { return !!(datos && datos.cola && datos.cola.sinConexion); }
 function activos(col) { return (datos && datos[col]) || []; }
 function unidad(id) { return activos('solsaria').find(u => u.id === id); }
 function nombreUnidad(id) { const u = unidad(id); return u ? u.nombre : ''; }
@@ -151,8 +152,7 @@ async function sondear() {
   try {
     const r = await api('GET', '/api/rev');
     if (A) A.mantenerPantalla(!!r.lan);
-    const sinConexion = !!(datos && datos.cola && datos.cola.sinConexion);
-    if (r.rev === rev && !sinConexion) return;
+    if (r.rev === rev && !sinConexion()) return;
     const antes = rev;
     rev = r.rev;
     if (A && antes !== null) {
@@ -165,7 +165,7 @@ async function sondear() {
     if (!formulario) await cargar();
   } catch (e) {
     // Vinculado y sin la computadora: se pasa a la última copia guardada.
-    if (e.estado === 503 && !formulario && !(datos && datos.cola && datos.cola.sinConexion)) await cargar();
+    if (e.estado === 503 && !formulario && !sinConexion()) await cargar();
   }
 }
 

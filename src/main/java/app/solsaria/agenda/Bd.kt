@@ -2,6 +2,7 @@ package app.solsaria.agenda
 
 import android.content.Context
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteCursor
 import android.database.sqlite.SQLiteDatabase
 
@@ -19,13 +20,7 @@ class Bd(ctx: Context, nombre: String = "agenda.db") {
 
     fun consultar(sql: String, vararg args: Any?): List<Map<String, Any?>> {
         val fabrica = SQLiteDatabase.CursorFactory { _, driver, tabla, q ->
-            args.forEachIndexed { i, v ->
-                when (v) {
-                    null -> q.bindNull(i + 1)
-                    is Number -> if (v is Double || v is Float) q.bindDouble(i + 1, v.toDouble()) else q.bindLong(i + 1, v.toLong())
-                    else -> q.bindString(i + 1, v.toString())
-                }
-            }
+            args.forEachIndexed { i, v -> DatabaseUtils.bindObjectToProgram(q, i + 1, v) }
             SQLiteCursor(driver, tabla, q)
         }
         return db.rawQueryWithFactory(fabrica, sql, null, null).use { c ->
