@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.TextPaint
 import android.text.TextUtils
+import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
 import java.time.LocalDate
@@ -99,9 +100,10 @@ class CalendarioWidget : AppWidgetProvider() {
              */
             val app = ctx.applicationContext
             Thread {
-                // An exception from any widget is swallowed here and ends the loop, so later ids
-                // in the same call are not redrawn.
-                runCatching { for (id in ids) dibujarUno(app, id) }
+                // An exception from one widget is logged and skipped, so later ids in the same
+                // call are still redrawn.
+                for (id in ids) runCatching { dibujarUno(app, id) }
+                    .onFailure { Log.w("CalendarioWidget", "No se pudo dibujar el widget $id", it) }
             }.start()
         }
 

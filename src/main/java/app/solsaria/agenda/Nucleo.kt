@@ -447,8 +447,10 @@ class Nucleo(
                     if (cabana.isNotEmpty() && activas.none { it.id == cabana })
                         throw Inv("CABANA_BORRADA", "Esa tarea es de una cabaña eliminada. Restaurá primero la cabaña.")
                 } else {
-                    // Re-checks the name, which another cabin may have taken in the meantime.
-                    limpiar("solsaria", id, f.datos, true)
+                    // Re-checks the names of every cabin that comes back with this mark (a whole
+                    // emptied batch shares it), since another cabin may have taken one meanwhile.
+                    bd.consultar("SELECT * FROM docs WHERE col=? AND borrado=?", "solsaria", idLote).map(::aF)
+                        .forEach { limpiar("solsaria", it.id, it.datos, true) }
                 }
                 val ts = ahora()
                 if (col == "solsaria") {

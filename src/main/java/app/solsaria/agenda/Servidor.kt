@@ -79,6 +79,9 @@ class Servidor(
                     atender(peticion)
                 } catch (grande: CuerpoGrande) {
                     error(413, "CUERPO_GRANDE", "El archivo es demasiado grande.")
+                } catch (falla: RuntimeException) {
+                    // Un pedido que no se pudo atender se contesta igual, con un 500.
+                    error(500, "INTERNO", "No se pudo completar el pedido.")
                 }
                 escribir(s, resp)
             } catch (_: Exception) {
@@ -605,7 +608,7 @@ class Servidor(
                             else resp.optString("mensaje").ifEmpty { "La PC no la aceptó." }
                         // A rejection is recorded under the task's "titulo", or "Tarea" when there
                         // is none. The entry then leaves the queue, so it is never retried.
-                        nucleo.rechazar(op.optJSONObject("datos")?.optString("titulo") ?: "Tarea", motivo)
+                        nucleo.rechazar(op.optJSONObject("datos")?.optString("titulo").orEmpty().ifEmpty { "Tarea" }, motivo)
                         nucleo.colaQuitar(id)
                     }
                 }

@@ -32,9 +32,10 @@ object Widgets {
      * Devuelve el JSON o null si falla la petición o la respuesta no es 200.
      */
     fun pedir(ctx: Context, metodo: String, ruta: String, cuerpo: JSONObject? = null): JSONObject? {
+        var c: HttpURLConnection? = null
         return try {
             val (servidor, sid) = Arranque.asegurar(ctx)
-            val c = URL("http://127.0.0.1:${servidor.puerto}$ruta")
+            c = URL("http://127.0.0.1:${servidor.puerto}$ruta")
                 .openConnection() as HttpURLConnection
             // Short connect timeout so a missing local server fails fast.
             c.connectTimeout = 3000
@@ -52,6 +53,9 @@ object Widgets {
             JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
         } catch (_: Throwable) {
             null
+        } finally {
+            // También con error o sin 200 se suelta el socket.
+            c?.disconnect()
         }
     }
 
