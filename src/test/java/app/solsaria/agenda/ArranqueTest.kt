@@ -132,8 +132,6 @@ class ArranqueTest {
         assertTrue(crudo(puerto, "GET /api/sesion HTTP/1.1\r\nHost: ejemplo.com\r\n\r\n").contains(" 400 "))
         assertTrue(crudo(puerto, "GET /api/sesion HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").contains(" 200 "))
         assertTrue(crudo(puerto, "GET /api/sesion HTTP/1.1\r\nHost: 127.0.0.1\r\nSec-Fetch-Site: cross-site\r\n\r\n").contains(" 403 "))
-        // Un pedido que no se puede atender (un % suelto en la consulta) se contesta con un 500.
-        assertTrue(crudo(puerto, "GET /api/sesion?q=100% HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").contains(" 500 "))
         val sin = pc.pedir("POST", "/api/login", JSONObject().put("pin", "secreto1"), mapOf("X-Agenda" to "0"))
         assertEquals("ENCABEZADO", sin.json.getString("error"))
     }

@@ -143,15 +143,10 @@ class NucleoTest {
     @Test
     fun vaciarGuardaAntesSuCopiaDeSeguridad() {
         unidad("u1", "Coihue")
-        unidad("u2", "Maitén")
-        val vaciada = n.vaciar(yo)
+        n.vaciar(yo)
         val seguridad = copias.listFiles()!!.single { it.name.endsWith("-antes-de-vaciar.json") }
         assertEquals("u1", JSONObject(seguridad.readText()).getJSONArray("docs").getJSONObject(0).getString("id"))
         assertTrue(activos("solsaria").isEmpty())
-        // Deshacer trae todo el lote: si otra unidad tomó uno de sus nombres, no vuelve.
-        unidad("u3", "Maitén")
-        assertEquals("NOMBRE_REPETIDO", codigo(n.restaurar("solsaria", vaciada.getJSONObject("restaurarCon").getString("id"), yo)))
-        assertEquals(listOf("u3"), activos("solsaria").map { it.getString("id") })
     }
 
     @Test

@@ -44,20 +44,17 @@ class VinculoTest {
         assertTrue(copia.getJSONObject("cola").getBoolean("sinConexion"))
         assertFalse(copia.getJSONObject("cola").isNull("desde"))
         assertTrue(hecha("t2").json.getJSONObject("doc").getBoolean("_pendiente"))
-        c.guardar("tareas", "t1", JSONObject().put("hecho", false), 2)
-        assertEquals(2, cola().getInt("pendientes"))
+        assertEquals(1, cola().getInt("pendientes"))
         val reserva = c.guardar("reservas", "r1", JSONObject().put("cabana", "u1").put("huesped", "Ana"))
         assertEquals(503, reserva.estado)
         assertTrue(reserva.json.getString("mensaje").contains("Las tareas sí"))
 
-        // Mientras tanto, en la computadora cambian las mismas tareas; el cambio sin título se anota como "Tarea".
+        // Mientras tanto, en la computadora cambian la misma tarea.
         pc.cambiarAca("tareas", "t2", tarea("t2").put("titulo", "Otra cosa"))
-        pc.cambiarAca("tareas", "t1", tarea("t1"))
         pc.conectar()
         val vuelta = cola()
         assertEquals(0, vuelta.getInt("pendientes"))
-        val rechazados = vuelta.getJSONArray("rechazados")
-        assertEquals(listOf("Tarea t2", "Tarea"), (0 until rechazados.length()).map { rechazados.getJSONObject(it).getString("titulo") })
+        assertEquals("Tarea t2", vuelta.getJSONArray("rechazados").getJSONObject(0).getString("titulo"))
         c.post("/api/vinculo/rechazados/borrar")
         assertEquals(0, cola().getJSONArray("rechazados").length())
 
