@@ -77,7 +77,7 @@ class Nucleo(
     private fun bump() = setCfg("rev", ((cfg("rev")?.toLongOrNull() ?: 0L) + 1L).toString())
 
     // ── lectura de registros ──
-    private fun aF(m: Map<String, Any?>) = F(
+    private fun aRegistro(m: Map<String, Any?>) = Registro(
         col = m["col"] as String,
         id = m["id"] as String,
         datos = JSONObject(m["datos"] as String),
@@ -88,12 +88,12 @@ class Nucleo(
     )
 
     /** Lee un registro por colección e id, esté borrado o no. */
-    private fun leer(col: String, id: String): F? =
-        bd.consultar("SELECT * FROM docs WHERE col=? AND id=?", col, id).firstOrNull()?.let(::aF)
+    private fun leer(col: String, id: String): Registro? =
+        bd.consultar("SELECT * FROM docs WHERE col=? AND id=?", col, id).firstOrNull()?.let(::aRegistro)
 
-    private fun activos(col: String): List<F> =
+    private fun activos(col: String): List<Registro> =
         bd.consultar("SELECT * FROM docs WHERE col=? AND borrado IS NULL ORDER BY actualizado", col)
-            .map(::aF)
+            .map(::aRegistro)
 
     private fun nombreDe(col: String, d: JSONObject): String = d.optString(
         when (col) {
@@ -391,7 +391,7 @@ class Nucleo(
         }
     }
 
-    private fun marcarBorrado(f: F, ts: String, por: String) {
+    private fun marcarBorrado(f: Registro, ts: String, por: String) {
         bd.ejecutar(
             "UPDATE docs SET borrado=?, version=version+1, actualizado=?, por=? WHERE col=? AND id=?",
             ts, ts, por, f.col, f.id,
@@ -449,7 +449,7 @@ class Nucleo(
                 } else {
                     // Re-checks the names of every cabin that comes back with this mark (a whole
                     // emptied batch shares it), since another cabin may have taken one meanwhile.
-                    bd.consultar("SELECT * FROM docs WHERE col=? AND borrado=?", "solsaria", idLote).map(::aF)
+                    bd.consultar("SELECT * FROM docs WHERE col=? AND borrado=?", "solsaria", idLote).map(::aRegistro)
                         .forEach { limpiar("solsaria", it.id, it.datos, true) }
                 }
                 val ts = ahora()
@@ -515,7 +515,7 @@ class Nucleo(
     @Synchronized
     fun papelera(): JSONArray {
         val todos = bd.consultar("SELECT * FROM docs WHERE borrado IS NOT NULL ORDER BY borrado DESC")
-            .map(::aF)
+            .map(::aRegistro)
         val solsaria = todos.filter { it.col == "solsaria" }.associateBy { it.id }
         val salida = JSONArray()
         for (f in todos) {
@@ -547,7 +547,7 @@ class Nucleo(
     @Synchronized
     fun exportar(): JSONObject {
         val docs = JSONArray()
-        bd.consultar("SELECT * FROM docs ORDER BY col, id").map(::aF).forEach {
+        bd.consultar("SELECT * FROM docs ORDER BY col, id").map(::aRegistro).forEach {
             docs.put(
                 JSONObject()
                     .put("col", it.col).put("id", it.id).put("datos", it.datos)
@@ -683,7 +683,7 @@ class Nucleo(
 
     private fun solapes(): JSONArray {
         val salida = JSONArray()
-        val porCabana = mutableMapOf<String, MutableList<F>>()
+        val porCabana = mutableMapOf<String, MutableList<Registro>>()
         for (r in activos("reservas")) porCabana.getOrPut(r.datos.optString("cabana")) { mutableListOf() }.add(r)
         for (lista in porCabana.values) for (i in lista.indices) for (j in i + 1 until lista.size) {
             val a = lista[i].datos; val b = lista[j].datos

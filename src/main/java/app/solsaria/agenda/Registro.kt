@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Fila con wrapper. El cuerpo del wrapper son los campos de dominio + `_v`, `_act`,
  * `_por` y `_borrado` si es tumba.
  */
-internal class F(
+internal class Registro(
     val col: String, val id: String, val datos: JSONObject,
     val version: Long, val actualizado: String, val por: String, val borrado: String?) {
 
