@@ -158,7 +158,7 @@ class Nucleo(
         // Each collection is ordered by actualizado, oldest first.
         for (c in COLS) nube.put(c, JSONArray().also { a -> activos(c).forEach { a.put(it.json()) } })
         // Último momento en que se guardó una copia.
-        nube.put("ultimaCopia", cfg("ultima_copia")?.let { it } ?: JSONObject.NULL)
+        nube.put("ultimaCopia", cfg("ultima_copia") ?: JSONObject.NULL)
         return nube
     }
 
@@ -357,9 +357,9 @@ class Nucleo(
                         .put("fecha", proxima).put("hecho", false).put("generada", false)
                     // 30 characters of the id, a dash and the clock in base 36 (0-9a-z) stay
                     // within ID_OK's alphabet. take(40) enforces its length limit.
-                    val base32 = id.take(30)
+                    val prefijo = id.take(30)
                     val seg = reloj().toEpochMilli().toString(36)
-                    val siguienteId = "$base32-$seg".take(40)
+                    val siguienteId = "$prefijo-$seg".take(40)
                     // The new task starts at version 1 and shares ts with the task that created
                     // it.
                     escribir("tareas", siguienteId, siguiente, 1, ts, c.por)
@@ -587,7 +587,7 @@ class Nucleo(
         val docs = mutableListOf<DocCopia>()
         copia.optJSONArray("docs")?.let { arr ->
             for (i in 0 until arr.length()) {
-                // In format 2, a malformed entry rejects the whole copy. The older formats at 553
+                // In format 2, a malformed entry rejects the whole copy. The older formats below
                 // just skip it.
                 val e = arr.optJSONObject(i) ?: throw Inv("COPIA", "La copia está dañada.")
                 docs += DocCopia(
