@@ -164,13 +164,13 @@ object CalendarioGrafico {
                 // + 4*colDia.
                 val x1 = colNom + minOf(fin, n) * colDia
                 // Barra con margen arriba y abajo; adentro, quién reservó.
-                val corrax = filaAlto * 0.16f
+                val margen = filaAlto * 0.16f
                 val bx = x0 + 2f
-                val by = y + corrax
+                val by = y + margen
                 // The 2 px inset on each side keeps a bar ending on a day apart from one starting
                 // that day.
                 val bw = (x1 - x0) - 4f
-                val bh = filaAlto - corrax * 2f
+                val bh = filaAlto - margen * 2f
                 // Corner radius is 22% of the row height, at most 8.
                 cajas.add(Caja(bx, by, bw, bh, base, minOf(filaAlto * 0.22f, 8f)))
                 textos.add(Texto(bx + colDia * 0.15f, by, bw - colDia * 0.20f, bh,
@@ -230,7 +230,7 @@ object CalendarioGrafico {
         val pag = pagina.coerceIn(0, paginas - 1)
         // Negative or at least n when today lies outside the range; it is passed to Plano
         // unchanged.
-        val hdel = (hoy.toEpochDay() - desde.toEpochDay()).toInt() // columna de "hoy"
+        val indiceHoy = (hoy.toEpochDay() - desde.toEpochDay()).toInt() // columna de "hoy"
         if (!girar) {
             // Sin girar: todas las filas en una página, cada una de un renglón.
             val aw = anPx.toFloat()
@@ -246,29 +246,29 @@ object CalendarioGrafico {
                 hoy, p, col1, cab)
             val cabRect = Rect(0f, 0f, anchoTotal.toFloat(), cab)
             val filasRect = List(nFilas) { Rect(0f, cab + it * fila, anchoTotal.toFloat(), fila) }
-            return Plano(d, 0, cabRect, filasRect, 1, 0, nFilas, hdel, fila, 1, nFilas)
+            return Plano(d, 0, cabRect, filasRect, 1, 0, nFilas, indiceHoy, fila, 1, nFilas)
         }
         // Girado: los días ocupan el alto de la pantalla y las filas se paginan a lo ancho.
         val col1 = entero(NOMBRES * esc)
         val cab = entero(CAB * esc)
-        // For a week or less the day width shares alPx, clamped between DIA*esc and a bound scaled
-        // by esc; longer ranges use DIA*esc.
-        val col = if (n <= 7) entero(((alPx - col1) / n).coerceIn(DIA * esc, 50.399998f * esc)) else entero(DIA * esc)
+        // For a week or less the day width shares alPx, clamped between DIA*esc and 1.4 times
+        // that; longer ranges use DIA*esc.
+        val col = if (n <= 7) entero(((alPx - col1) / n).coerceIn(DIA * esc, DIA * 1.4f * esc)) else entero(DIA * esc)
         val aw = anPx.toFloat()
         // Row height is the width left after the header divided by porPagina, capped by a bound
         // scaled by esc, and passed as filaFija.
-        val porTanda = minOf(entero((aw - cab) / porPagina), entero(esc * 46.8f))
+        val fila = minOf(entero((aw - cab) / porPagina), entero(esc * 46.8f))
         val desdeFila = pag * porPagina
         // Laid out unrotated: days run along the drawing's width and its height is the screen
         // width anPx, then shown turned by giro.
         val d = disenar((n * col + col1).toInt(), anPx, unidades, reservas, desde, n, hoy, p, col1, cab,
-            desdeFila, porPagina, porTanda)
+            desdeFila, porPagina, fila)
         val giro = if (horario) 90 else -90
         val nombresRect = Rect(0f, 0f, col1, aw)
         val dias = List(n) { Rect(it * col + col1, 0f, col, aw) }
         // The visible rows are reported 1-based: page 1 of 17 rows at 6 per page gives 7 to
         // min(17, 12) = 12.
-        return Plano(d, giro, nombresRect, dias, paginas, pag, nFilas, hdel, col,
+        return Plano(d, giro, nombresRect, dias, paginas, pag, nFilas, indiceHoy, col,
             desdeFila + 1, minOf(nFilas, (pag + 1) * porPagina))
     }
 }
