@@ -216,8 +216,8 @@ class CalendarioWidget : AppWidgetProvider() {
             val am = AppWidgetManager.getInstance(ctx)
             val mes = prefs(ctx).getString("modo$wid", "semana") == "mes"
             // Always rebuilds and replaces the cached view for this widget.
-            val plano = construir(ctx, wid)
-            val vista = plano.plano
+            val vista = construir(ctx, wid)
+            val plano = vista.plano
 
             val v = RemoteViews(ctx.packageName, R.layout.widget_cal_grafico)
 
@@ -240,26 +240,26 @@ class CalendarioWidget : AppWidgetProvider() {
             val abrir = Widgets.abrirApp(ctx, "cal", wid)
 
             // Sin tiras (un aviso, por ejemplo): el dibujo entero va en una sola imagen.
-            if (vista.tiras.isEmpty()) {
+            if (plano.tiras.isEmpty()) {
                 v.setViewVisibility(R.id.imagen, View.VISIBLE)
                 v.setViewVisibility(R.id.lista, View.GONE)
                 for (id in listOf(R.id.enc_sup, R.id.enc_inf, R.id.paginas, R.id.girar))
                     v.setViewVisibility(id, View.GONE)
                 v.setImageViewBitmap(R.id.imagen,
-                    recortar(vista.dibujo, Rect(0f, 0f, vista.dibujo.ancho.toFloat(), vista.dibujo.alto.toFloat()), 0))
+                    recortar(plano.dibujo, Rect(0f, 0f, plano.dibujo.ancho.toFloat(), plano.dibujo.alto.toFloat()), 0))
                 v.setOnClickPendingIntent(R.id.imagen, abrir)
                 am.updateAppWidget(wid, v)
                 return
             }
 
-            val horizontal = vista.giro == 0
+            val horizontal = plano.giro == 0
             // Rotations 0 and 90 put the header above the list; -90 puts it below.
-            if (vista.giro != -90) {
+            if (plano.giro != -90) {
                 v.setViewVisibility(R.id.imagen, View.GONE)
                 v.setViewVisibility(R.id.lista, View.VISIBLE)
                 v.setViewVisibility(R.id.enc_sup, View.VISIBLE)
                 v.setViewVisibility(R.id.enc_inf, View.GONE)
-                v.setImageViewBitmap(R.id.enc_sup, recortar(vista.dibujo, vista.encabezado!!, vista.giro))
+                v.setImageViewBitmap(R.id.enc_sup, recortar(plano.dibujo, plano.encabezado!!, plano.giro))
                 v.setOnClickPendingIntent(R.id.enc_sup, abrir)
             } else {
                 v.setViewVisibility(R.id.imagen, View.GONE)
@@ -267,13 +267,13 @@ class CalendarioWidget : AppWidgetProvider() {
                 v.setViewVisibility(R.id.enc_sup, View.GONE)
                 v.setViewVisibility(R.id.enc_inf, View.VISIBLE)
                 // Girado a -90, el encabezado va abajo y rota con el recorte.
-                v.setImageViewBitmap(R.id.enc_inf, recortar(vista.dibujo, vista.encabezado!!, vista.giro))
+                v.setImageViewBitmap(R.id.enc_inf, recortar(plano.dibujo, plano.encabezado!!, plano.giro))
                 v.setOnClickPendingIntent(R.id.enc_inf, abrir)
             }
 
             // Botón de giro y barra de páginas.
             v.setTextViewText(R.id.girar,
-                if (vista.giro == 90) "Girar \u21ba" else "Girar \u21bb")
+                if (plano.giro == 90) "Girar \u21ba" else "Girar \u21bb")
             // The rotate button only means something for the vertical layout.
             v.setViewVisibility(R.id.girar, if (horizontal) View.GONE else View.VISIBLE)
             v.setOnClickPendingIntent(R.id.girar, PendingIntent.getBroadcast(ctx, wid * 10 + 3,
@@ -281,12 +281,12 @@ class CalendarioWidget : AppWidgetProvider() {
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
-            val partido = vista.paginas > 1
+            val partido = plano.paginas > 1
             v.setViewVisibility(R.id.paginas, if (partido) View.VISIBLE else View.GONE)
             if (partido) {
-                v.setTextViewText(R.id.pag, if (vista.primera == vista.ultima)
-                    "${vista.primera} de ${vista.filas}"
-                else "${vista.primera} a ${vista.ultima} de ${vista.filas}")
+                v.setTextViewText(R.id.pag, if (plano.primera == plano.ultima)
+                    "${plano.primera} de ${plano.filas}"
+                else "${plano.primera} a ${plano.ultima} de ${plano.filas}")
                 for ((id, delta, codigo) in listOf(
                     Triple(R.id.ant, -1, 4), Triple(R.id.sig, 1, 5))) {
                     v.setInt(id, "setBackgroundResource", R.drawable.widget_seg_off)
@@ -310,16 +310,16 @@ class CalendarioWidget : AppWidgetProvider() {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE))
 
-            // Con la lista girada y más de una semana de tiras, se abre con hoy a la vista.
-            val n = vista.tiras.size
+            // Con la lista girada y más de una semana de tiras, se abre con hoy a la plano.
+            val n = plano.tiras.size
             // Strips are non-empty here, so n - 1 is at least 0.
-            val inicio = vista.indiceHoy.coerceIn(0, n - 1)
+            val inicio = plano.indiceHoy.coerceIn(0, n - 1)
             val posicion = when {
                 n <= 7 -> 0
                 // At 90 one strip before today stays in view; at -90 the order runs from the end,
                 // e.g. n=31, today 10, 5 visible gives 31 - 1 - 10 - 3 = 17.
-                vista.giro != 0 -> if (vista.giro == 90) (inicio - 1).coerceAtLeast(0)
-                else (n - 1 - inicio - (plano.visibles - 2)).coerceAtLeast(0)
+                plano.giro != 0 -> if (plano.giro == 90) (inicio - 1).coerceAtLeast(0)
+                else (n - 1 - inicio - (vista.visibles - 2)).coerceAtLeast(0)
                 else -> 0
             }
             v.setScrollPosition(R.id.lista, posicion)
