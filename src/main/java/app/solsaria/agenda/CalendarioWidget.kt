@@ -306,7 +306,7 @@ class CalendarioWidget : AppWidgetProvider() {
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid).toUri(Intent.URI_INTENT_SCHEME))))
             // The template must be mutable because each list item fills in its own extras.
             v.setPendingIntentTemplate(R.id.lista, PendingIntent.getActivity(ctx, wid + 2000,
-                Intent(ctx, MainActivity::class.java).putExtra("tab", "cal")
+                Intent(ctx, MainActivity::class.java).putExtra(Widgets.ABRIR, "cal")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE))
 

@@ -121,9 +121,9 @@ class MainActivity : Activity() {
     /** Aplica lo que llegue en el intent: una pantalla a abrir (extra `tab`) o un
      *  enlace de vinculación `nidus://vincular`. */
     private fun invitacion(intent: Intent?) {
-        intent?.getStringExtra("tab")?.let { destino ->
+        intent?.getStringExtra(Widgets.ABRIR)?.let { destino ->
             // Se consume al usarlo
-            intent.removeExtra("tab")
+            intent.removeExtra(Widgets.ABRIR)
             if (cargada) {
                 web.evaluateJavascript("window.__irA && window.__irA(${JSONObject.quote(destino)})", null)
             } else {
@@ -243,7 +243,7 @@ class MainActivity : Activity() {
         /** Pide el permiso de notificaciones (Android 13 en adelante) */
         @JavascriptInterface
         fun pedirNotificaciones() {
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
             ) {
@@ -256,11 +256,11 @@ class MainActivity : Activity() {
         /** Preferencias guardadas en un SharedPreferences propio */
         @JavascriptInterface
         fun pref(clave: String): String =
-            getSharedPreferences("nidus", 0).getString(clave, "") ?: ""
+            getSharedPreferences("nidus", MODE_PRIVATE).getString(clave, "") ?: ""
 
         @JavascriptInterface
         fun guardarPref(clave: String, valor: String) {
-            getSharedPreferences("nidus", 0).edit().putString(clave, valor).apply()
+            getSharedPreferences("nidus", MODE_PRIVATE).edit().putString(clave, valor).apply()
         }
 
         /** Imprime la página actual del WebView con el servicio de impresión. */

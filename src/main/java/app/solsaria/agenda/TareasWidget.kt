@@ -13,7 +13,7 @@ class TareasWidget : AppWidgetProvider() {
         // Request code 0 and FLAG_UPDATE_CURRENT share one intent; it must be mutable so each row
         // can fill in the "tarea" extra.
         val pi = PendingIntent.getBroadcast(ctx, 0,
-            Intent(ctx, TareasWidget::class.java).setAction("app.solsaria.agenda.MARCAR_TAREA"),
+            Intent(ctx, TareasWidget::class.java).setAction(Widgets.MARCAR),
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         ids.forEach { Widgets.armar(ctx, am, it, "Mis tareas", "tareas", TareasServicio::class.java, pi) }
     }
@@ -22,7 +22,7 @@ class TareasWidget : AppWidgetProvider() {
     override fun onReceive(ctx: Context, intent: Intent) {
         // Keeps the standard widget broadcasts, such as updates, working.
         super.onReceive(ctx, intent)
-        if (intent.action != "app.solsaria.agenda.MARCAR_TAREA") return
+        if (intent.action != Widgets.MARCAR) return
         val idTarea = intent.getStringExtra("tarea") ?: return
         // The broadcast stays alive while the thread works; finally always releases it, even on
         // failure.
