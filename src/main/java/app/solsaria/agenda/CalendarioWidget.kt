@@ -310,7 +310,7 @@ class CalendarioWidget : AppWidgetProvider() {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE))
 
-            // Con la lista girada y más de una semana de tiras, se abre con hoy a la plano.
+            // Con la lista girada y más de una semana de tiras, se abre con hoy a la vista.
             val n = plano.tiras.size
             // Strips are non-empty here, so n - 1 is at least 0.
             val inicio = plano.indiceHoy.coerceIn(0, n - 1)
